@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The Binder contract between the SDK and the analytics service app, in the shape that aidl
@@ -42,7 +43,8 @@ public interface AnalyticsService extends IInterface {
         private static final String DESCRIPTOR = "com.syteza.xlog.AnalyticsService";
         /** Method i has transaction code FIRST_CALL_TRANSACTION + i, each overload its own. */
         private static final List<Method> METHODS = Arrays.stream(AnalyticsService.class.getDeclaredMethods())
-                .sorted(Comparator.comparing(Method::getName).thenComparingInt(Method::getParameterCount)).toList();
+                .sorted(Comparator.comparing(Method::getName).thenComparingInt(Method::getParameterCount))
+                .collect(Collectors.toList());
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
