@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * The Binder contract between the SDK and the analytics service app, in the shape that aidl
- * generates (aidl refuses the overloaded trackEventWithKey). Arguments and results travel as Parcel values.
+ * The Binder contract between the SDK and the analytics service app, written by hand as aidl refuses
+ * the overloaded trackEventWithKey. The proxy sends the arguments and gets the result as Parcel values.
  */
 public interface AnalyticsService extends IInterface {
     void register(String appKey) throws RemoteException;
