@@ -127,11 +127,11 @@ public class ExAnalyticsTracker {
 		// The catch also covers destroy running before the service ever connected.
 		try {
 			this.analyticsService.unregister(this.appKey);
-			this.analyticsService = null;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		this.analyticsService = null;
 	
 	    try {
 			context.unbindService(serviceConnection);
@@ -191,6 +191,7 @@ public class ExAnalyticsTracker {
 			(null == this.analyticsService) ||
 			(null == category) ||
 			(null == action) ||
+			(null == paramMap) ||
             isEventBlocked(category, action)) {
 			return -1;
 		}
