@@ -10,7 +10,7 @@ public class Logger{
 
     public static int logInfo(String tag, String msg)
     {
-        if (level <= 4) {
+        if (level <= Log.INFO) {
             return Log.i(tag, msg);
         }
         return 0;
@@ -18,7 +18,7 @@ public class Logger{
 
     public static int logDebug(String tag, String msg)
     {
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             return Log.d(tag, msg);
         }
         return 0;
