@@ -85,7 +85,7 @@ public class ExAnalyticsTracker {
 	
 		Logger.logDebug(TAG, "initialize SDK Verion 1.0.0.0091"); 
 
-		SharedPreferences preferences = this.appContext.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = this.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		this.visitCount = preferences.getInt("visit" + appKey, 0);
 		this.sessionId = preferences.getInt("session_id" + appKey, 0);
 		// A stored id of 0 means none yet. A new id also restarts the visit count.
