@@ -169,7 +169,7 @@ public class ExAnalyticsTracker {
 									action,
 									((null != label) ? label : ""),
 									value);
-                            Logger.logInfo(TAG, "mAnalytics.trackEventWithKey time " + (System.currentTimeMillis() - startTime));
+                            Logger.logInfo(TAG, "analyticsService.trackEventWithKey time " + (System.currentTimeMillis() - startTime));
 
 						} catch (RemoteException re) {
 							re.printStackTrace();
