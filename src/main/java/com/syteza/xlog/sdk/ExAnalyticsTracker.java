@@ -243,7 +243,6 @@ public class ExAnalyticsTracker {
 		}
 		
 		// Only the simple class name of the context is sent.
-		final Object tmpContext = context;
 	
 		workHandler.post(new Runnable() {
 	
@@ -255,7 +254,7 @@ public class ExAnalyticsTracker {
 									sourceTag,
 									sessionId, 
 									visitCount, 
-									tmpContext
+									context
 											.getClass()
 											.getSimpleName());
 							
@@ -276,7 +275,6 @@ public class ExAnalyticsTracker {
 			(null == context)) {
 			return -1;
 		}
-		final Object tmpContext = context;
 	
 		workHandler.post(new Runnable() {
 	
@@ -288,7 +286,7 @@ public class ExAnalyticsTracker {
 									sourceTag,
 									sessionId, 
 									visitCount, 
-									tmpContext
+									context
 											.getClass()
 											.getSimpleName());
 
